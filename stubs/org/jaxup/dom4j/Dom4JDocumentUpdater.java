@@ -12,13 +12,16 @@ import org.dom4j.QName;
 public class Dom4JDocumentUpdater {
 
     public void insertBefore(Node target, List<Node> content) {
-        Branch parent = target.getParent() != null ? target.getParent() : target.getDocument();
-        parent.content().addAll(parent.indexOf(target), content);
+        this.insert(target, content, 0);
     }
 
     public void insertAfter(Node target, List<Node> content) {
+        this.insert(target, content, 1);
+    }
+
+    private void insert(Node target, List<Node> content, int offset) {
         Branch parent = target.getParent() != null ? target.getParent() : target.getDocument();
-        parent.content().addAll(parent.indexOf(target) + 1, content);
+        parent.content().addAll(parent.indexOf(target) + offset, content);
     }
 
     /**

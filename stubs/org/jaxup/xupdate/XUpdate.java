@@ -15,7 +15,6 @@ import org.dom4j.QName;
 import org.jaxen.BaseXPath;
 import org.jaxen.JaxenException;
 import org.jaxen.Navigator;
-import org.jaxen.SimpleNamespaceContext;
 import org.jaxup.dom4j.Dom4JDocumentUpdater;
 
 public class XUpdate {
@@ -67,18 +66,10 @@ public class XUpdate {
      */
     private BaseXPath xpath(String expression, Element scope) throws JaxenException {
         BaseXPath xpath = new BaseXPath(expression, this.navigator);
-        SimpleNamespaceContext context = new SimpleNamespaceContext();
-        for (Element e = scope; e != null; e = e.getParent()) {
-            for (Namespace ns : e.declaredNamespaces()) {
-                if (context.translateNamespacePrefixToUri(ns.getPrefix()) == null) {
-                    context.addNamespace(ns.getPrefix(), ns.getURI());
-                }
-            }
-            if (context.translateNamespacePrefixToUri(e.getNamespacePrefix()) == null) {
-                context.addNamespace(e.getNamespacePrefix(), e.getNamespaceURI());
-            }
-        }
-        xpath.setNamespaceContext(context);
+        xpath.setNamespaceContext(prefix -> {
+            Namespace ns = scope.getNamespaceForPrefix(prefix);
+            return ns != null ? ns.getURI() : null;
+        });
         return xpath;
     }
 
