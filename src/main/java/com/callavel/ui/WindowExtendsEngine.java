@@ -90,12 +90,12 @@ public class WindowExtendsEngine {
      * to parentPaths.
      */
     private Document includeWindow(String url, Document document, String parentPath, Stack stack) throws XBLException {
-        String url1 = this.resolveUrl(url, parentPath);
+        String resolvedUrl = this.resolveUrl(url, parentPath);
 
         try {
-            URL u = new URL(url1);
-            File e = new File(u.getFile());
-            String path = e.getCanonicalPath();
+            URL u = new URL(resolvedUrl);
+            File file = new File(u.getFile());
+            String path = file.getCanonicalPath();
             if (stack.contains(path)) {
                 throw new XBLException("[window继承出现了环]: " + stack.firstElement());
             }
@@ -122,8 +122,8 @@ public class WindowExtendsEngine {
 
         try {
             URL u = new URL(url);
-            File e = new File(u.getFile());
-            String path = e.getCanonicalPath();
+            File file = new File(u.getFile());
+            String path = file.getCanonicalPath();
             if (pathStack.contains(path)) {
                 throw new XBLException("[window继承出现了环]: " + pathStack.firstElement());
             }
@@ -188,27 +188,27 @@ public class WindowExtendsEngine {
     private String resolveUrl(String relativePath, String parentPath) {
         String resultPath = null;
         if (relativePath != null) {
-            String relativePath1 = relativePath.trim();
-            if (relativePath1.startsWith("/")) {
-                resultPath = this.rootPath + relativePath1;
-            } else if (!relativePath1.startsWith("oxf:") && !relativePath1.startsWith("http:")
-                    && !relativePath1.startsWith("file:") && !relativePath1.startsWith("https:")) {
+            String trimmedPath = relativePath.trim();
+            if (trimmedPath.startsWith("/")) {
+                resultPath = this.rootPath + trimmedPath;
+            } else if (!trimmedPath.startsWith("oxf:") && !trimmedPath.startsWith("http:")
+                    && !trimmedPath.startsWith("file:") && !trimmedPath.startsWith("https:")) {
                 // At the top level parentPath is rootPath itself, which has no segment, so "$UI"
                 // there throws.
-                if (relativePath1.startsWith("$UI")) {
-                    String parentPath1 = this.extractRootSegment(parentPath);
-                    resultPath = this.rootPath + "/" + parentPath1 + relativePath1.replace("$UI", "");
+                if (trimmedPath.startsWith("$UI")) {
+                    String rootSegment = this.extractRootSegment(parentPath);
+                    resultPath = this.rootPath + "/" + rootSegment + trimmedPath.replace("$UI", "");
                 } else {
                     try {
                         resultPath = "file:"
-                                + (new File(parentPath.replace("file:", "") + "/../" + relativePath1))
+                                + (new File(parentPath.replace("file:", "") + "/../" + trimmedPath))
                                 .getCanonicalPath();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             } else {
-                resultPath = relativePath1;
+                resultPath = trimmedPath;
             }
         }
 
@@ -252,21 +252,21 @@ public class WindowExtendsEngine {
      * Root attributes the child lacks come from the parent. On a clash the child wins, except
      * class, which becomes the parent's classes followed by the child's: "a" and "b" give "a b".
      */
-    private static void mergeAttributes(Element src, Element dst) {
-        Iterator it = dst.attributeIterator();
+    private static void mergeAttributes(Element son, Element parent) {
+        Iterator it = parent.attributeIterator();
 
         while (it.hasNext()) {
-            Attribute dstAtt = (Attribute) it.next();
+            Attribute parentAtt = (Attribute) it.next();
             //不合并extends属性
-            if (dstAtt.getName().equals("extends")) {
+            if (parentAtt.getName().equals("extends")) {
                 continue;
 
             }
-            Attribute srcAtt = src.attribute(new QName(dstAtt.getName(), dstAtt.getNamespace()));
-            if (srcAtt == null) {
-                src.add((Attribute) dstAtt.clone());
-            } else if (dstAtt.getName().equals("class")) {
-                src.addAttribute("class", dstAtt.getValue() + " " + srcAtt.getValue());
+            Attribute sonAtt = son.attribute(new QName(parentAtt.getName(), parentAtt.getNamespace()));
+            if (sonAtt == null) {
+                son.add((Attribute) parentAtt.clone());
+            } else if (parentAtt.getName().equals("class")) {
+                son.addAttribute("class", parentAtt.getValue() + " " + sonAtt.getValue());
             }
         }
 
@@ -303,9 +303,9 @@ public class WindowExtendsEngine {
      */
     private static void assignIds(Element element) {
         element.addAttribute("__id", "id_" + idCounter++);
-        for (Object selectNode : element.selectNodes("*")) {
-            if (selectNode instanceof Element) {
-                assignIds((Element) selectNode);
+        for (Object child : element.selectNodes("*")) {
+            if (child instanceof Element) {
+                assignIds((Element) child);
             }
         }
     }
@@ -347,34 +347,34 @@ public class WindowExtendsEngine {
             if ("insert".equalsIgnoreCase(updateMode)) {
                 String parentId = node.attributeValue(
                         new QName("parent", new Namespace("xui", "http://www.callavel.com/xui")));
-                Element father1 = parentId != null ? (Element) parentDoc
+                Element insertParent = parentId != null ? (Element) parentDoc
                         .selectSingleNode("//*[@" + this.idAttribute + "='" + parentId + "']") : null;
-                if (father1 == null) {
+                if (insertParent == null) {
                     this.logs.add("[window继承出错]: [" + url + "]" + "父window中不存在" + this.idAttribute
                             + "为" + parentId + "的节点!");
                     throw new XBLException("[window继承出错]: [" + url + "]" + "父window中不存在"
                             + this.idAttribute + "为" + parentId + "的节点!");
                 }
 
-                String father2Id = node
+                String beforeId = node
                         .attributeValue(new QName("before", new Namespace("xui", "http://www.callavel.com/xui")));
-                if (father2Id == null) {
+                if (beforeId == null) {
                     node.getParent().remove(node);
-                    father1.add(node);
+                    insertParent.add(node);
                 } else {
-                    Element father2 = (Element) father1
-                            .selectSingleNode("*[@" + this.idAttribute + "='" + father2Id + "']");
-                    if (father2 != null) {
+                    Element beforeElement = (Element) insertParent
+                            .selectSingleNode("*[@" + this.idAttribute + "='" + beforeId + "']");
+                    if (beforeElement != null) {
                         // indexOf counts all content nodes, text included, so the node lands
-                        // directly before father2.
-                        int father2Index = father1.indexOf(father2);
+                        // directly before beforeElement.
+                        int beforeIndex = insertParent.indexOf(beforeElement);
                         node.getParent().remove(node);
-                        father1.content().add(father2Index, node);
+                        insertParent.content().add(beforeIndex, node);
                     } else {
                         this.logs.add("[window继承出错]: [" + url + "]" + "父window中, " + parentId + "节点下 "
-                                + "不存在" + this.idAttribute + "为" + father2Id + "的节点!");
+                                + "不存在" + this.idAttribute + "为" + beforeId + "的节点!");
                         throw new XBLException("[window继承出错]: [" + url + "]" + "父window中, " + parentId
-                                + "节点下 " + "不存在" + this.idAttribute + "为" + father2Id + "的节点!");
+                                + "节点下 " + "不存在" + this.idAttribute + "为" + beforeId + "的节点!");
                     }
                 }
                 continue;
@@ -383,9 +383,9 @@ public class WindowExtendsEngine {
             // Other modes look up the child's own id attribute (no namespace) anywhere in the
             // parent; the first match in document order is changed.
             String nodeId = node.attributeValue(new QName(this.idAttribute));
-            Element father1 = nodeId != null ? (Element) parentDoc
+            Element target = nodeId != null ? (Element) parentDoc
                     .selectSingleNode("//*[@" + this.idAttribute + "='" + nodeId + "']") : null;
-            if (father1 == null) {
+            if (target == null) {
                 this.logs.add("[window继承出错]: [" + url + "]父window中不存在" + this.idAttribute
                         + "为" + nodeId + "的节点!");
                 throw new XBLException("[window继承出错]: [" + url + "]父window中不存在"
@@ -395,11 +395,11 @@ public class WindowExtendsEngine {
             // insert, merge, replace and delete are matched ignoring case. The compound modes must
             // be written exactly in lower case.
             if ("merge".equalsIgnoreCase(updateMode)) {
-                overwriteAttributes(father1, node);
+                overwriteAttributes(target, node);
             } else if ("replace".equalsIgnoreCase(updateMode)) {
-                this.replaceElement(father1, node);
+                this.replaceElement(target, node);
             } else if ("delete".equalsIgnoreCase(updateMode)) {
-                this.removeElement(father1);
+                this.removeElement(target);
             } else if ("merge-and-append".equals(updateMode)) {
                 // xui:index is a position in the parent's content list, text nodes counted. -1, or
                 // a value not below its size, appends at the end.
@@ -417,20 +417,20 @@ public class WindowExtendsEngine {
                     }
                 }
 
-                this.overwriteAttributes(father1, node);
-                this.appendContent(father1, node, insertIndex);
+                this.overwriteAttributes(target, node);
+                this.appendContent(target, node, insertIndex);
             } else if ("merge-and-delete".equals(updateMode)) {
-                this.overwriteAttributes(father1, node);
-                this.clearChildren(father1);
+                this.overwriteAttributes(target, node);
+                this.clearChildren(target);
             } else if ("merge-and-replace".equals(updateMode)) {
-                this.overwriteAttributes(father1, node);
-                this.replaceContent(father1, node);
+                this.overwriteAttributes(target, node);
+                this.replaceContent(target, node);
             } else if ("replace-and-append".equals(updateMode)) {
-                this.replaceElement(father1, node);
-                this.appendContent(father1, node, -1);
+                this.replaceElement(target, node);
+                this.appendContent(target, node, -1);
             } else if ("replace-and-delete".equals(updateMode)) {
-                this.replaceElement(father1, node);
-                this.clearChildren(father1);
+                this.replaceElement(target, node);
+                this.clearChildren(target);
             } else {
                 if (!"replace-and-replace".equals(updateMode)) {
                     this.logs.add("[window继承出错]: [" + url + "]" + ", 子window的子节点必须指定的" + "update-mode"
@@ -441,13 +441,13 @@ public class WindowExtendsEngine {
 
                 // replaceElement removes every attribute, __id included. It is saved and put back
                 // so this element still matches its numbered copy in parentDocument.
-                String oldId = father1.attributeValue("__id");
-                this.replaceElement(father1, node);
+                String oldId = target.attributeValue("__id");
+                this.replaceElement(target, node);
                 if (oldId != null && !oldId.equals("")) {
-                    father1.addAttribute("__id", oldId);
+                    target.addAttribute("__id", oldId);
                 }
 
-                this.replaceContent(father1, node);
+                this.replaceContent(target, node);
             }
         }
 
@@ -475,10 +475,10 @@ public class WindowExtendsEngine {
      * lacks stay.
      */
     private void overwriteAttributes(Element parent, Element son) {
-        Iterator nodes = son.attributeIterator();
+        Iterator attributes = son.attributeIterator();
 
-        while (nodes.hasNext()) {
-            Attribute att = (Attribute) nodes.next();
+        while (attributes.hasNext()) {
+            Attribute att = (Attribute) attributes.next();
             Attribute orgAtt = parent.attribute(new QName(att.getName(), att.getNamespace()));
             if (orgAtt != null) {
                 orgAtt.setValue(att.getValue());
@@ -510,21 +510,21 @@ public class WindowExtendsEngine {
      * Clones are added, so son is left unchanged.
      */
     private void appendContent(Element parent, Element son, int index) {
-        ArrayList arr = new ArrayList();
-        Iterator orgContent = son.nodeIterator();
+        ArrayList clones = new ArrayList();
+        Iterator sonContent = son.nodeIterator();
 
-        while (orgContent.hasNext()) {
-            Node father = (Node) orgContent.next();
-            if (!(father instanceof Attribute)) {
-                arr.add((Node) father.clone());
+        while (sonContent.hasNext()) {
+            Node child = (Node) sonContent.next();
+            if (!(child instanceof Attribute)) {
+                clones.add((Node) child.clone());
             }
         }
 
-        List orgContent1 = parent.content();
-        if (index != -1 && index < orgContent1.size()) {
-            orgContent1.addAll(index, arr);
+        List parentContent = parent.content();
+        if (index != -1 && index < parentContent.size()) {
+            parentContent.addAll(index, clones);
         } else {
-            orgContent1.addAll(arr);
+            parentContent.addAll(clones);
         }
 
     }
