@@ -14,7 +14,6 @@ import java.util.Stack;
 import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Namespace;
 import org.dom4j.Node;
@@ -65,8 +64,7 @@ public class WindowExtendsEngine {
      * A fresh stack per call; parentPaths and logs keep growing across calls.
      */
     public Document execute(String url) throws XBLException {
-        Stack stack = new Stack();
-        return this.resolveWindow(url, this.rootPath, stack);
+        return this.resolveWindow(url, this.rootPath, new Stack<String>());
     }
 
     /**
@@ -77,7 +75,7 @@ public class WindowExtendsEngine {
         return this.parentPaths.size();
     }
 
-    private Document resolveWindow(String url, String parentPath, Stack stack) throws XBLException {
+    private Document resolveWindow(String url, String parentPath, Stack<String> stack) throws XBLException {
         Document result = this.loadDocument(url, parentPath, stack);
         this.applyExtends(url, result, stack);
         stack.pop();
@@ -89,7 +87,7 @@ public class WindowExtendsEngine {
      * extends chain resolves from that file and loops back to it are caught, but it is not added
      * to parentPaths.
      */
-    private Document includeWindow(String url, Document document, String parentPath, Stack stack) throws XBLException {
+    private Document includeWindow(String url, Document document, String parentPath, Stack<String> stack) throws XBLException {
         String resolvedUrl = this.resolveUrl(url, parentPath);
 
         try {
@@ -116,7 +114,7 @@ public class WindowExtendsEngine {
      * which is never cleared. A path already on the stack means a loop; the message names the
      * chain's first window.
      */
-    private Document loadDocument(String relativePath, String parentPath, Stack pathStack) throws XBLException {
+    private Document loadDocument(String relativePath, String parentPath, Stack<String> pathStack) throws XBLException {
         String url = this.resolveUrl(relativePath, parentPath);
         System.out.println("URL:" + url);
 
@@ -132,8 +130,7 @@ public class WindowExtendsEngine {
             this.parentPaths.add(path);
             System.out.println("path:" + path);
             SAXReader reader = createReader();
-            Document result = reader.read(u);
-            return result;
+            return reader.read(u);
         } catch (Exception ex) {
             throw new XBLException(ex.getMessage(), ex);
         }
@@ -158,16 +155,11 @@ public class WindowExtendsEngine {
     private String extractRootSegment(String url) {
         String path = url;
         if (url != null) {
-            String[] segments;
             if (url.startsWith(this.rootPath)) {
                 path = url.substring(this.rootPath.length());
             }
 
-            segments = path.split("/");
-            int count = segments.length;
-
-            for (int i = 0; i < count; ++i) {
-                String segment = segments[i];
+            for (String segment : path.split("/")) {
                 if (segment != null && !segment.equals("") && !segment.startsWith("$v")
                         && !segment.startsWith("$model")) {
                     return segment;
@@ -215,14 +207,14 @@ public class WindowExtendsEngine {
         return resultPath;
     }
 
-    private void applyExtends(String url, Document document, Stack stack) throws XBLException {
+    private void applyExtends(String url, Document document, Stack<String> stack) throws XBLException {
         if (document != null && document.getRootElement() != null) {
             String extendsVal = document.getRootElement().attributeValue("extends");
             if (extendsVal != null) {
                 // This is the current window's canonical path as a file: URI. resolveUrl appends
                 // "/../" to it, so a relative extends value is taken from the current file's
                 // folder.
-                String parentUrl = (new File((String) stack.lastElement())).toURI().toString();
+                String parentUrl = (new File(stack.lastElement())).toURI().toString();
                 Document parentDoc = this.resolveWindow(extendsVal, parentUrl, stack);
                 // The stack now holds only the top-level window. So parentDoc is its direct
                 // parent, with all higher ancestors already merged in and none of this window's
@@ -242,7 +234,7 @@ public class WindowExtendsEngine {
                 // The child's xu:modifications run against the already merged tree, so their paths
                 // address the parent's structure.
                 this.runXUpdate(document, sonModifications);
-                WindowExtendsEngine.mergeAttributes(document.getRootElement(), parentDoc.getRootElement());
+                mergeAttributes(document.getRootElement(), parentDoc.getRootElement());
             }
         }
 
@@ -253,10 +245,10 @@ public class WindowExtendsEngine {
      * class, which becomes the parent's classes followed by the child's: "a" and "b" give "a b".
      */
     private static void mergeAttributes(Element son, Element parent) {
-        Iterator it = parent.attributeIterator();
+        Iterator<Attribute> it = parent.attributeIterator();
 
         while (it.hasNext()) {
-            Attribute parentAtt = (Attribute) it.next();
+            Attribute parentAtt = it.next();
             //不合并extends属性
             if (parentAtt.getName().equals("extends")) {
                 continue;
@@ -283,8 +275,7 @@ public class WindowExtendsEngine {
 
     public org.w3c.dom.Document excuteAsW3cDoc(String url, String xHtmlString) throws Exception {
         DOMWriter writer = new DOMWriter();
-        Stack stack = new Stack();
-        return writer.write(this.includeWindow(url, createReader().read(new StringReader(xHtmlString)), this.rootPath, stack));
+        return writer.write(this.includeWindow(url, createReader().read(new StringReader(xHtmlString)), this.rootPath, new Stack<String>()));
     }
 
     public static org.w3c.dom.Document getParentDoc() {
@@ -323,10 +314,10 @@ public class WindowExtendsEngine {
     }
 
     private void applyModifications(Document parentDoc, Document sonDoc, String url) throws XBLException {
-        Iterator nodes = sonDoc.getRootElement().elements().iterator();
+        Iterator<Element> nodes = sonDoc.getRootElement().elements().iterator();
 
         while (nodes.hasNext()) {
-            Element node = (Element) nodes.next();
+            Element node = nodes.next();
             if ("modifications".equals(node.getName()) && "http://www.xmldb.org/xupdate".equals(node
                     .getNamespaceURI())) {
                 continue;
@@ -410,10 +401,10 @@ public class WindowExtendsEngine {
                     try {
                         insertIndex = Integer.parseInt(index.trim());
                     } catch (NumberFormatException e) {
-                        this.logs.add("子window中的" + "update-mode" + "=\'merge-and-append\'时, "
+                        this.logs.add("子window中的" + "update-mode" + "='merge-and-append'时, "
                                 + "index" + "的值必须是一个整数!");
                         throw new XBLException("子window中的" + "update-mode"
-                                + "=\'merge-and-append\'时, " + "index" + "的值必须是一个整数!");
+                                + "='merge-and-append'时, " + "index" + "的值必须是一个整数!");
                     }
                 }
 
@@ -455,13 +446,13 @@ public class WindowExtendsEngine {
         // own top-level elements are dropped here, except insert nodes already moved into the
         // parent. Nodes are detached from the parent root first, because dom4j will not add a node
         // that still has a parent.
-        List parentContent = parentDoc.getRootElement().content();
+        List<Node> parentContent = parentDoc.getRootElement().content();
         parentDoc.getRootElement().clearContent();
         Element sonRoot = sonDoc.getRootElement();
         sonRoot.clearContent();
-        for (Object o : parentContent) {
+        for (Node o : parentContent) {
             if (!(o instanceof Attribute)) {
-                sonRoot.add((Node) o);
+                sonRoot.add(o);
             }
         }
     }
@@ -475,10 +466,10 @@ public class WindowExtendsEngine {
      * lacks stay.
      */
     private void overwriteAttributes(Element parent, Element son) {
-        Iterator attributes = son.attributeIterator();
+        Iterator<Attribute> attributes = son.attributeIterator();
 
         while (attributes.hasNext()) {
-            Attribute att = (Attribute) attributes.next();
+            Attribute att = attributes.next();
             Attribute orgAtt = parent.attribute(new QName(att.getName(), att.getNamespace()));
             if (orgAtt != null) {
                 orgAtt.setValue(att.getValue());
@@ -510,17 +501,17 @@ public class WindowExtendsEngine {
      * Clones are added, so son is left unchanged.
      */
     private void appendContent(Element parent, Element son, int index) {
-        ArrayList clones = new ArrayList();
-        Iterator sonContent = son.nodeIterator();
+        List<Node> clones = new ArrayList<Node>();
+        Iterator<Node> sonContent = son.nodeIterator();
 
         while (sonContent.hasNext()) {
-            Node child = (Node) sonContent.next();
+            Node child = sonContent.next();
             if (!(child instanceof Attribute)) {
                 clones.add((Node) child.clone());
             }
         }
 
-        List parentContent = parent.content();
+        List<Node> parentContent = parent.content();
         if (index != -1 && index < parentContent.size()) {
             parentContent.addAll(index, clones);
         } else {
